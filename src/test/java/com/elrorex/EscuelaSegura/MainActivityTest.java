@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
+import android.util.Base64;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,5 +64,66 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("1", query("select count(*) from usuario"));
         assertEquals("1", query("select count(*) from usu"));
+    }
+
+    private String alert(String message) {
+        WebView web = MainActivity.webView;
+        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, new JsResult(done -> { }));
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.ISO_8859_1), Base64.NO_WRAP);
+    }
+
+    /** The rows that a sql command answers, decoded. */
+    private static String rows(String url) {
+        String answer = url.substring(url.indexOf("cb('") + 4, url.indexOf("')"));
+        return new String(Base64.decode(answer, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void toastLogAndRestartCommands() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app).clearStartedServices();
+        alert("alert_Hola_0");
+        assertEquals("Hola", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+        alert("alert_Adios_1");
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        alert("log_hello");
+        assertEquals("hello", ShadowLog.getLogsForTag("shellanlog").get(0).msg);
+        alert("0_0");
+        assertEquals("hola", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void mideAnswersDeviceIdAndModi1CallsModi2() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("javascript:(function f(){cb('a1b2c3d4e5f60718')})()", alert("mide_cb"));
+        activity.modi1();
+        assertEquals("javascript:(function f(){modi2('jaja');})()", shadowOf(MainActivity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sqlCommandsWriteReadAndCount() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("javascript:(function f(){cb('1')})()",
+                alert("sqlex_otra.db_" + b64("insert into noti values ('2026-01-02', 'Reuni\u00f3n<x>a', '0')") + "_cb"));
+        assertEquals("javascript:(function f(){cb('1')})()",
+                alert("sqlin_otra.db_noti_" + b64("fecha::2026-01-01,,dato::Ana<br>fecha::2026-01-03,,dato::Luis") + "_cb"));
+        assertEquals("2026-01-03,,Luis,,<br>2026-01-02,,Reuni\u00f3n<x>a,,<br>2026-01-01,,Ana,,<br>",
+                rows(alert("sql_otra.db_" + b64("select fecha, dato from noti order by fecha desc") + "_cb")));
+        assertEquals("javascript:(function f(){cb('3')})()", alert("sqlnum_otra.db_noti_cb"));
+        assertEquals("javascript:(function f(){cb('1')})()",
+                alert("sqlnum1_otra.db_x_" + b64("select count(*) from noti where visto = '0'") + "_cb"));
+    }
+
+    @Test
+    public void badSqlAnswersTheFailure() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("FaLLo", rows(alert("sql_tes.db_" + b64("select nada from nadie") + "_cb")));
+        assertTrue(alert("sqlex_tes.db_" + b64("drop table nadie") + "_cb")
+                .startsWith("javascript:(function f(){cb('android.database.sqlite.SQLiteException: no such table: nadie"));
     }
 }
