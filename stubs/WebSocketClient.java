@@ -24,6 +24,7 @@ public abstract class WebSocketClient {
     private int readTimeout;
     private long reconnectInterval = -1;
     private org.java_websocket.client.WebSocketClient client;
+    private final Timer reconnection = new Timer(true);
 
     public WebSocketClient(URI uri) {
         this.uri = uri;
@@ -99,7 +100,7 @@ public abstract class WebSocketClient {
             public void onClose(int code, String reason, boolean remote) {
                 onCloseReceived(code, reason);
                 if (reconnectInterval >= 0) {
-                    new Timer(true).schedule(new TimerTask() {
+                    reconnection.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             connect();
