@@ -1,7 +1,8 @@
 #!/bin/bash
 # Called by pom.xml (generate-sources): unpacks the AARs, compiles the app's and their resources
 # with Debian's aapt into target/res.apk and their R classes into target/gen, and writes the
-# config Robolectric reads, and the tests' JVM settings ($1) for start.sh. The app's own R is src/main/java/.../R.java (ids pinned in public.xml).
+# config Robolectric reads and the tests' JVM settings ($1) for start.sh. The app's own R is
+# src/main/java/.../R.java, its ids pinned in res/values/public.xml.
 set -e
 t=target
 rm -rf $t/aar $t/gen

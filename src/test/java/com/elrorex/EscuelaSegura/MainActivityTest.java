@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,17 @@ public class MainActivityTest {
     private static String rows(String url) {
         String answer = url.substring(url.indexOf("cb('") + 4, url.indexOf("')"));
         return new String(Base64.decode(answer, Base64.DEFAULT), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void pagesShipAtTheIdsOfR() throws IOException {
+        assertEquals(R.raw.tes0, app.getResources().getIdentifier("tes0", "raw", app.getPackageName()));
+        assertEquals(R.raw.tes02, app.getResources().getIdentifier("tes02", "raw", app.getPackageName()));
+        try (InputStream home = app.getResources().openRawResource(R.raw.tes0);
+             InputStream paused = app.getResources().openRawResource(R.raw.tes02)) {
+            assertTrue(new String(home.readAllBytes(), StandardCharsets.UTF_8).contains("\"sqlin_tes.db_usuario_\""));
+            assertTrue(new String(paused.readAllBytes(), StandardCharsets.UTF_8).contains("En pausa."));
+        }
     }
 
     @Test
