@@ -65,12 +65,14 @@ public class MainActivity extends AppCompatActivity {
                 i1.put("confi", "");
                 bbdd1.insert("usuario", null, i1);
             }
+            fila.close();
             Cursor fila1 = bbdd1.rawQuery   ("select nom from usu limit 1", null);
             if (!fila1.moveToFirst()) {
                 ContentValues i1 = new ContentValues();
                 i1.put("nom", "0");
                 bbdd1.insert("usu", null, i1);
             }
+            fila1.close();
 
             bbdd1.close();
         }catch(SQLiteException ex){
@@ -130,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 String[] separated = message.split("_");
-                if (separated.length>1){
+                if (separated.length>1 && url.startsWith("file:///android_res/")){
                     if(separated[0].equalsIgnoreCase("alert")) {
                         if(separated[2].equalsIgnoreCase("0")) {
                             Toast.makeText(MainActivity.this, separated[1], Toast.LENGTH_SHORT).show();
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (UnsupportedEncodingException e) {
                             Log.e("shellanenco", e.toString());
                         }
-                        String b=ejesqlex(bbdn,a);
+                        String b=ejesqlex(bbdn,a).replace("\\", "\\\\").replace("'", "\\'");
                         webView.loadUrl("javascript:(function f(){" +separated[3]+"('" + b + "')})()");
                     };
                     if(separated[0].equalsIgnoreCase("sqlnum")) {
@@ -185,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
                         AdminSQLiteOpenHelper admin1 = new AdminSQLiteOpenHelper(webView.getContext(), bbdn, null, 1);
                         SQLiteDatabase bbdd1 = admin1.getReadableDatabase();
                         long fila1 = DatabaseUtils.queryNumEntries(bbdd1, tab);
+                        bbdd1.close();
                         String d=Long.toString(fila1);
                         webView.loadUrl("javascript:(function f(){" +separated[3]+"('" + d + "')})()");
                     };
@@ -201,6 +204,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("shellaneco1", e.toString());
                         }
                         long fila1 = DatabaseUtils.longForQuery(bbdd1, s,null);
+                        bbdd1.close();
                         String d=Long.toString(fila1);
                         webView.loadUrl("javascript:(function f(){" +separated[4]+"('" + d + "')})()");
                     };
@@ -318,8 +322,8 @@ public class MainActivity extends AppCompatActivity {
             ContentValues i1 = new ContentValues();
             String[] tuplas = tokens[u].split(",,");
             for (int i=0;i < tuplas.length;i++){
-                String[] dato = tuplas[i].split("::");
-                i1.put(dato[0],dato[1]);
+                String[] dato = tuplas[i].split("::", -1);
+                if (dato.length > 1) i1.put(dato[0],dato[1]);
             }
             bbdd.insert(nom, null, i1);
 

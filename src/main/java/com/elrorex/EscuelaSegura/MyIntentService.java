@@ -103,6 +103,7 @@ public class MyIntentService extends Service {
                 i1.put("confi", "");
                 bbdd1.insert("usuario", null, i1);
             }
+            fila.close();
             bbdd1.close();
         }catch(SQLiteException ex){
             Log.e("shellanmoe",ex.toString());
@@ -146,6 +147,7 @@ public class MyIntentService extends Service {
                                     if (fila.moveToFirst()) {
                                         cue1 = Integer.parseInt(fila.getString(0));
                                     }
+                                    fila.close();
                                 } catch (SQLiteException ex) {
                                     Log.e("shellane1", ex.toString());
 
@@ -240,7 +242,7 @@ public class MyIntentService extends Service {
     public void showNotification(Context context, String title, String message, Intent intent, int reqCode,int ce) {
 
         int id1 = new Random().nextInt(1000)+1;
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context,reqCode, intent,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context,ce==1 ? id1 : reqCode, intent,
                 PendingIntent.FLAG_ONE_SHOT
                         | PendingIntent.FLAG_IMMUTABLE);
 

@@ -70,7 +70,7 @@ public class MainActivityTest {
 
     private String alert(String message) {
         WebView web = MainActivity.webView;
-        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, new JsResult(done -> { }));
+        shadowOf(web).getWebChromeClient().onJsAlert(web, MyIntentService.pagi, message, new JsResult(done -> { }));
         return shadowOf(web).getLastLoadedUrl();
     }
 
@@ -130,6 +130,19 @@ public class MainActivityTest {
         assertEquals("javascript:(function f(){cb('3')})()", alert("sqlnum_otra.db_noti_cb"));
         assertEquals("javascript:(function f(){cb('1')})()",
                 alert("sqlnum1_otra.db_x_" + b64("select count(*) from noti where visto = '0'") + "_cb"));
+        assertEquals("javascript:(function f(){cb('1')})()",
+                alert("sqlin_otra.db_noti_" + b64("fecha::2026-01-04,,dato::,,visto") + "_cb"));
+        assertEquals("'',,1,,<br>", rows(alert("sql_otra.db_"
+                + b64("select quote(dato), visto is null from noti where fecha = '2026-01-04'") + "_cb")));
+    }
+
+    @Test
+    public void outsidePagesGetNoAnswer() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String page = shadowOf(MainActivity.webView).getLastLoadedUrl();
+        MyIntentService.pagi = "https://example.com/";
+        assertEquals(page, alert("sqlex_tes.db_" + b64("delete from usu") + "_cb"));
+        assertEquals("1", query("select count(*) from usu"));
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.provider.Settings;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -43,7 +41,6 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        CloseGuard.setEnabled(false); // the app leaves cursors open, as it may on a phone
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "3f2a9c81b07d4e65");
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -52,7 +49,7 @@ public class Start {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String loaded = shadowOf(web).getLastLoadedUrl();
-            shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), line, new JsResult(done -> { }));
+            shadowOf(web).getWebChromeClient().onJsAlert(web, MyIntentService.pagi, line, new JsResult(done -> { }));
             if (shadowOf(web).getLastLoadedUrl() != loaded) { // each load is a new string
                 System.out.println(shadowOf(web).getLastLoadedUrl());
             }
