@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.lee1);
+        webView = findViewById(R.id.lee1);
 
     }
 
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         // start the service from here
         Intent intent = new Intent(getApplicationContext(), MyIntentService.class);
         intent.setAction("hola");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e("shellansf","sta fore");
             startForegroundService(intent);
         } else {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                     if(separated[0].equalsIgnoreCase("0") &&separated[1].equalsIgnoreCase("0")) {
                         Intent intent = new Intent(getApplicationContext(), MyIntentService.class);
                         intent.setAction("hola");
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Log.e("shellansf1","sta fore1");
                             startForegroundService(intent);
                         } else {
