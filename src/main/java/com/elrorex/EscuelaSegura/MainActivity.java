@@ -12,7 +12,6 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -188,8 +187,7 @@ public class MainActivity extends AppCompatActivity {
                         SQLiteDatabase bbdd1 = admin1.getReadableDatabase();
                         long fila1 = DatabaseUtils.queryNumEntries(bbdd1, tab);
                         bbdd1.close();
-                        String d=Long.toString(fila1);
-                        webView.loadUrl("javascript:(function f(){" +separated[3]+"('" + d + "')})()");
+                        webView.loadUrl("javascript:(function f(){" +separated[3]+"('" + fila1 + "')})()");
                     };
                     if(separated[0].equalsIgnoreCase("sqlnum1")) {
                         String bbdn=separated[1];
@@ -205,8 +203,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         long fila1 = DatabaseUtils.longForQuery(bbdd1, s,null);
                         bbdd1.close();
-                        String d=Long.toString(fila1);
-                        webView.loadUrl("javascript:(function f(){" +separated[4]+"('" + d + "')})()");
+                        webView.loadUrl("javascript:(function f(){" +separated[4]+"('" + fila1 + "')})()");
                     };
                     if(separated[0].equalsIgnoreCase("log")) {
                         Log.e("shellanlog",separated[1]);
@@ -246,8 +243,7 @@ public class MainActivity extends AppCompatActivity {
                 handler.cancel();
             }
         });
-        int rand_int1 = new Random().nextInt(1000); // genero un random para que no lea de cache.html
-        String cacheBuster = String.valueOf(rand_int1);
+        String cacheBuster = String.valueOf(new Random().nextInt(1000)); // genero un random para que no lea de cache.html
         String sURL ="file:///android_res/raw/tes";
             if (MyIntentService.pagi.equalsIgnoreCase("")){
                 MyIntentService.pagi=sURL + grabaAprendizaje+".html?v=" + cacheBuster;
@@ -273,9 +269,6 @@ public class MainActivity extends AppCompatActivity {
                         if (a == null) {
                             a="";
                         }
-                        if (TextUtils.isEmpty(a)) {
-                            a="";
-                        }
                         res4=res4+a+",,";
 
                     }res4=res4+"<br>";
@@ -290,9 +283,7 @@ public class MainActivity extends AppCompatActivity {
         try { data = res4.getBytes("ISO-8859-1");
 
         } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT);
 
     }
     public String ejesqlex(String bbd,String cad) {
@@ -334,9 +325,8 @@ public class MainActivity extends AppCompatActivity {
 
     }
     public String ani() {
-        String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+        return Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return  androidId;
     }
 
 }

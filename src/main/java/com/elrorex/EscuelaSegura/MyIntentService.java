@@ -186,13 +186,11 @@ public class MyIntentService extends Service {
 
                                 bbdd1.close();
 
-                                Context context = getApplicationContext();
-                                    Intent ic = new Intent(context, MainActivity.class);
                                     showNotification(
                                             MyIntentService.this,
                                             "EscuelaSegura",
                                             devolver1,
-                                            ic,
+                                            new Intent(getApplicationContext(), MainActivity.class),
                                             1,1
                                     );
 
@@ -275,19 +273,15 @@ public class MyIntentService extends Service {
         Log.d("shellannoti","noti "+id1);
     }
     public String ani() {
-        String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+        return Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return  androidId;
     }
     public int calcue(String q1) {
         int resu=8000;
         int res=0;int i1=0;
-        String q2=q1.toUpperCase();
-        String q3=q2.trim();
+        String q3=q1.toUpperCase().trim();
         q3=q3.replace("Ñ","N");
         q3=q3.replace("ñ","N");
-        q3=q3.replace("Ñ","N");
-        q3=q3.replace("ñ","N"); // 241
         for (int i=0;i<q3.length();i++){
             char ww=q3.charAt(i);
             i1=ww-48;
