@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
         Log.v("shellanDes","Des");
     }
 
-    public void proceweb (String grabaAprendizaje){
-        Log.e("shellanpro01",grabaAprendizaje);
+    public void proceweb (String pagina){
+        Log.e("shellanpro01",pagina);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setSupportZoom(false);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         String cacheBuster = String.valueOf(new Random().nextInt(1000)); // genero un random para que no lea de cache.html
         String sURL ="file:///android_res/raw/tes";
             if (MyIntentService.pagi.equalsIgnoreCase("")){
-                MyIntentService.pagi=sURL + grabaAprendizaje+".html?v=" + cacheBuster;
+                MyIntentService.pagi=sURL + pagina+".html?v=" + cacheBuster;
             }
         Log.e("shellanPagi",MyIntentService.pagi);
         webView.loadUrl(MyIntentService.pagi);
@@ -260,21 +260,21 @@ public class MainActivity extends AppCompatActivity {
         AdminSQLiteOpenHelper admin = new AdminSQLiteOpenHelper(MainActivity.this,bbd, null, 1);
         SQLiteDatabase bbdd = admin.getReadableDatabase();
         try {
-            Cursor lahora = bbdd.rawQuery(myQ, null);
-            if (lahora.moveToFirst()) {
-                int colCount = lahora.getColumnCount();
+            Cursor fila = bbdd.rawQuery(myQ, null);
+            if (fila.moveToFirst()) {
+                int colCount = fila.getColumnCount();
                 do {
                     for (int i = 0; i < colCount; i++) {
-                        String a =lahora.getString(i);
+                        String a =fila.getString(i);
                         if (a == null) {
                             a="";
                         }
                         res4=res4+a+",,";
 
                     }res4=res4+"<br>";
-                } while (lahora.moveToNext());
+                } while (fila.moveToNext());
             }
-            lahora.close();
+            fila.close();
         } catch (SQLiteException ex) { Log.e("shellanbae",ex.toString());
             res4="FaLLo";
         }

@@ -30,7 +30,7 @@ import java.util.Random;
 public class MyIntentService extends Service {
     public static boolean isServiceRunning;
     static int corre=0;
-    public String kes= "8000";
+    public String puerto= "8000";
     static String pagi="";
     static String escuela="";
     static String deviceId="";
@@ -116,8 +116,8 @@ public class MyIntentService extends Service {
                 Log.e("shellanCrea","creaso2");
                 URI uri;
                 try {
-                    kes=String.valueOf(calcue(escuela));
-                    uri = new URI("ws://k.notify-server.example:"+kes);
+                    puerto=String.valueOf(calculaPuerto(escuela));
+                    uri = new URI("ws://k.notify-server.example:"+puerto);
                 } catch (URISyntaxException e) {
                     Log.v("sheellane",e.toString());
                     return;
@@ -168,8 +168,8 @@ public class MyIntentService extends Service {
                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", current);
                                     String fecha1 = formatter.format(new Date()).trim();
                                     cade=s.substring(s.indexOf("_") + 1);
-                                    String[] token9 = cade.split("<x>");
-                                    devolver1=token9[0];
+                                    String[] partes = cade.split("<x>");
+                                    devolver1=partes[0];
                                     Log.e("shellanI1","insert into noti (fecha,dato,visto) values ('" + fecha1 + "','" + cade + "','0')");
                                     try {
                                         ContentValues i1 = new ContentValues();
@@ -276,7 +276,7 @@ public class MyIntentService extends Service {
         return Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
-    public int calcue(String q1) {
+    public int calculaPuerto(String q1) {
         int resu=8000;
         int res=0;int i1=0;
         String q3=q1.toUpperCase().trim();

@@ -154,10 +154,10 @@ public class MyIntentServiceTest {
     }
 
     @Test
-    public void calcueCountsTheLastCharacterTwiceWrapsPast100AndTakesNForEnye() {
+    public void calculaPuertoCountsTheLastCharacterTwiceWrapsPast100AndTakesNForEnye() {
         MyIntentService service = new MyIntentService();
-        assertEquals(8000 + 17 + 18 + 19 + 19, service.calcue(" abc "));
-        assertEquals(8000 + 27 + 42, service.calcue("ZZZ"));
-        assertEquals(service.calcue("PENA"), service.calcue("peña"));
+        assertEquals(8000 + 17 + 18 + 19 + 19, service.calculaPuerto(" abc "));
+        assertEquals(8000 + 27 + 42, service.calculaPuerto("ZZZ"));
+        assertEquals(service.calculaPuerto("PENA"), service.calculaPuerto("peña"));
     }
 }
