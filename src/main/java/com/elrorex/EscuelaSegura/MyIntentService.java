@@ -221,8 +221,8 @@ public class MyIntentService extends Service {
                     }
 
                     @Override
-                    public void onCloseReceived(int reason,String prese) {
-                        Log.v("shellanClose",prese);
+                    public void onCloseReceived(int reason,String description) {
+                        Log.v("shellanClose",description);
                     }
                 };
 
